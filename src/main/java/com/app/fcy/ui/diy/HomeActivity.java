@@ -15,6 +15,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -62,6 +63,7 @@ public class HomeActivity extends BActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home_activity);
         ButterKnife.bind(this);
+        cacheDirPath = getFilesDir().getAbsolutePath() + "/cache";
         initData();
 
         pb = new ProgressDialog(this);
@@ -96,7 +98,6 @@ public class HomeActivity extends BActivity {
 
         WebSettings webSettings = webview.getSettings();
         webSettings.setPluginState(WebSettings.PluginState.ON);
-        cacheDirPath = getFilesDir().getAbsolutePath() + "/cache";
 
         findViewById(R.id.btn_abc).setOnClickListener(view -> webview.loadUrl("javascript:Native.AndroidBack()"));
         findViewById(R.id.btn_abc).setVisibility(View.GONE);
@@ -328,6 +329,12 @@ public class HomeActivity extends BActivity {
             }
         }
         return result;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_web, menu);
+        return true;
     }
 
     public void switchScreenConfiguration(MenuItem item) {
