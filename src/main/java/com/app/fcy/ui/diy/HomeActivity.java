@@ -145,7 +145,7 @@ public class HomeActivity extends BActivity {
         webview.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int progress) {
-                setProgress(progress * 1000);
+                setProgress(progress * 100);
                 if (flag) {
                     if (progress >= 80) {
                         pb.hide();
@@ -226,7 +226,7 @@ public class HomeActivity extends BActivity {
                 }
             }
         } else {
-            super.onKeyDown(keyCode, event);
+            super_ret = super.onKeyDown(keyCode, event);
         }
 
         return super_ret;
@@ -272,6 +272,7 @@ public class HomeActivity extends BActivity {
 
     @Override
     protected void onDestroy() {
+        pb.dismiss();
         super.onDestroy();
         if (webview != null)
             webview.destroy();
@@ -344,7 +345,7 @@ public class HomeActivity extends BActivity {
             if (null != item)
                 item.setTitle(getString(R.string.menu_web_vertical));
         } else {
-            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             if (null != item)
                 item.setTitle(getString(R.string.menu_web_horizontal));
         }
@@ -384,7 +385,7 @@ public class HomeActivity extends BActivity {
         @JavascriptInterface
         public void addBackFunc(String flag) {
             if(flag != null && !flag.isEmpty())
-                backList.add(flag);
+                runOnUiThread(() -> backList.add(flag));
         }
 
         /**
@@ -392,7 +393,7 @@ public class HomeActivity extends BActivity {
          */
         @JavascriptInterface
         public void removeBackFunc(String flag) {
-            if(flag != null && !flag.isEmpty()) {
+            if(flag != null && !flag.isEmpty()) runOnUiThread(() -> {
                 int count = backList.size();
                 // 从后向前遍历，删除元素不影响尚未访问的下标
                 for (int i = count - 1; i >= 0; i--) {
@@ -401,7 +402,7 @@ public class HomeActivity extends BActivity {
                         backList.remove(i);
                     }
                 }
-            }
+            });
         }
 
         @JavascriptInterface
@@ -488,7 +489,7 @@ public class HomeActivity extends BActivity {
                 if (requestCode == FLAG_TAKE_PHOTE) {
                     results[0] = Uri.fromFile(new File(getExternalCacheDir(), tmpPicName));
                 }
-                if (results[0] != null) mValueCallback.onReceiveValue(results);
+                mValueCallback.onReceiveValue(results[0] != null ? results : null);
                 mValueCallback = null;
             }
         }

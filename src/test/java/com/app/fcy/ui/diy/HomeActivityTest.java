@@ -77,6 +77,8 @@ public class HomeActivityTest {
         js.addBackFunc("closeB");
         js.addBackFunc("");
         js.addBackFunc(null);
+        // 其他键（如音量键）交给系统处理
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 
         js.setKeyEnable(false);
         back();
@@ -170,7 +172,7 @@ public class HomeActivityTest {
 
         RuntimeEnvironment.setQualifiers("+land");
         menu.performItemAction(item, 0);
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, activity.getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         assertEquals("横屏", item.getTitle().toString());
     }
 
