@@ -47,7 +47,7 @@ public class HomeActivity extends BActivity {
 
     private ArrayList<String> backList = new ArrayList<>();
 
-    boolean flag = true;
+    boolean isFirstLoad = true;
 
     ProgressDialog pb;
     ProgressDialog state_pb;
@@ -146,10 +146,10 @@ public class HomeActivity extends BActivity {
             @Override
             public void onProgressChanged(WebView view, int progress) {
                 setProgress(progress * 100);
-                if (flag) {
+                if (isFirstLoad) {
                     if (progress >= 80) {
                         pb.hide();
-                        flag = false;
+                        isFirstLoad = false;
                     } else {
                         pb.show();
                     }
@@ -383,22 +383,22 @@ public class HomeActivity extends BActivity {
          * 添加配置方法关键字
          */
         @JavascriptInterface
-        public void addBackFunc(String flag) {
-            if(flag != null && !flag.isEmpty())
-                runOnUiThread(() -> backList.add(flag));
+        public void addBackFunc(String backFunc) {
+            if(backFunc != null && !backFunc.isEmpty())
+                runOnUiThread(() -> backList.add(backFunc));
         }
 
         /**
          * 删除配置方法关键字
          */
         @JavascriptInterface
-        public void removeBackFunc(String flag) {
-            if(flag != null && !flag.isEmpty()) runOnUiThread(() -> {
+        public void removeBackFunc(String backFunc) {
+            if(backFunc != null && !backFunc.isEmpty()) runOnUiThread(() -> {
                 int count = backList.size();
                 // 从后向前遍历，删除元素不影响尚未访问的下标
                 for (int i = count - 1; i >= 0; i--) {
                     String str = backList.get(i);
-                    if (str.equals(flag)) {
+                    if (str.equals(backFunc)) {
                         backList.remove(i);
                     }
                 }
