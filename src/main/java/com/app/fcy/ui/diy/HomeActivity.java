@@ -76,8 +76,7 @@ public class HomeActivity extends BActivity {
         pb.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         pb.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
-        WebSettings set = webview.getSettings();
-        set.setPluginState(WebSettings.PluginState.ON);
+        webview.getSettings().setPluginState(WebSettings.PluginState.ON);
         webview.getSettings().setLoadWithOverviewMode(true);
         webview.getSettings().setUseWideViewPort(true);
 
@@ -96,8 +95,7 @@ public class HomeActivity extends BActivity {
             webview.setVisibility(View.VISIBLE);
         });
 
-        WebSettings webSettings = webview.getSettings();
-        webSettings.setPluginState(WebSettings.PluginState.ON);
+        webview.getSettings().setPluginState(WebSettings.PluginState.ON);
 
         findViewById(R.id.btn_abc).setOnClickListener(view -> webview.loadUrl("javascript:Native.AndroidBack()"));
         findViewById(R.id.btn_abc).setVisibility(View.GONE);
